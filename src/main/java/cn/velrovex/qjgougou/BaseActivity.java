@@ -1,0 +1,50 @@
+package cn.velrovex.qjgougou;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Every BaseActivity adds itself to a static list when created, so exitApp can finish all of them.
+ */
+public class BaseActivity extends Activity {
+
+	private static List<BaseActivity> actList = null;
+
+	protected TextView titleTextView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addActivity(this);
+	}
+
+	protected void setTitleView(String titleText) {
+		if (titleTextView != null && titleText != null)
+			titleTextView.setText(titleText);
+	}
+
+	/**
+	 * The list is created when the first activity registers.
+	 */
+	private void addActivity(BaseActivity activity) {
+		if (activity != null) {
+			if (actList == null) {
+				actList = new ArrayList<BaseActivity>();
+			}
+			actList.add(activity);
+		}
+	}
+
+	public void exitApp() {
+		if (actList != null && actList.size() > 0) {
+			for (BaseActivity act : actList) {
+				act.finish();
+			}
+		}
+	}
+
+}
