@@ -23,6 +23,8 @@ public class BaseActivity extends Activity {
 	}
 
 	protected void setTitleView(String titleText) {
+		if (titleTextView == null)
+			titleTextView = (TextView) findViewById(R.id.titleTextView);
 		if (titleTextView != null && titleText != null)
 			titleTextView.setText(titleText);
 	}

@@ -51,7 +51,7 @@ public class UserDataTools {
 				user.setWlanusermac(cursor.getString(cursor
 						.getColumnIndex("wlanusermac")));
 				int isVip = cursor.getInt(cursor.getColumnIndex("isVip"));
-				user.setVip(isVip >= 0 ? true : false);
+				user.setVip(isVip > 0 ? true : false);
 				user.setLoginState(cursor.getInt(cursor
 						.getColumnIndex("loginState")));
 				user.setPortalIp(cursor.getString(cursor

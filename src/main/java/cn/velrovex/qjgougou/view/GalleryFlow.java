@@ -130,8 +130,10 @@ public class GalleryFlow extends RelativeLayout implements
 	 * Name：stopTask<br />
 	 */
 	public void stopTask() {
-		// Requires startTask to have run first, because timer is only created there.
-		timer.purge();
+		// Requires startTask to have run first, because timer is only created there. A cancelled
+		// timer runs no further task, and no advance already sent is handled.
+		timer.cancel();
+		handler.removeMessages(0x11);
 
 	}
 
