@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import cn.velrovex.qjgougou.common.LogUtils;
+
 /**
  * Opens the local database that holds saved logins in t_user. Version 2 adds the uuid and token
  * columns.
