@@ -51,6 +51,15 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void anUnreachableServerShowsTheNetworkError() {
+		LoginActivity activity = startLauncher();
+		backend.stop();
+		typeAndLogin(activity, BackendServer.SEED_MOBILE, BackendServer.SEED_PASSWORD);
+		waitForToast("网络异常！");
+		assertNull(User.currentUser);
+	}
+
+	@Test
 	public void emptyFieldsSendNothing() {
 		LoginActivity activity = startLauncher();
 		typeAndLogin(activity, "", "123456");

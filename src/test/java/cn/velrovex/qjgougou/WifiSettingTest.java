@@ -54,6 +54,12 @@ public class WifiSettingTest extends AppTestBase {
 	public void listsTheShopsAPsAndRefreshesOnPull() {
 		assertEquals("00:1A:2B:3C:4D:01 Shop-WiFi-1", ssidAt(1));
 		assertEquals("00:1A:2B:3C:4D:03 Shop-WiFi-3", ssidAt(3));
+		// A pull shorter than the header is let go without a reload.
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 20);
+		touch(MotionEvent.ACTION_UP, 20);
+		assertEquals(View.GONE, activity.findViewById(R.id.pb_refresh).getVisibility());
+		assertEquals(1, backend.requestCount);
 		pullToRefresh();
 		// The reloaded APs replace the list rather than adding to it.
 		assertEquals(4, list.getAdapter().getCount());
