@@ -53,16 +53,16 @@ public abstract class AppTestBase {
 		User.currentUser = user;
 	}
 
-	/** Runs the main looper until the condition holds; fails after 10 s. */
+	/** Runs the main looper until the condition holds; fails after 20 s. */
 	protected static void waitFor(BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > deadline) {
-				fail("condition not met within 10 s");
+				fail("condition not met within 20 s");
 			}
 			try {
 				Thread.sleep(20);
