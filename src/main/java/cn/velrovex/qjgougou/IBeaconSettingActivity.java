@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the shop's iBeacon labels. rightButton adds a label and a tap on a label edits it, both in
- * AddIbeaconLabelActivity with the shop's devices; the list is loaded again on every return.
+ * AddIbeaconLabelActivity with the shop's devices (loaded once); the labels are loaded again on
+ * every return.
  */
 public class IBeaconSettingActivity extends BaseActivity implements View.OnClickListener {
 	private static final int ERROR_WHAT = 0;
@@ -100,14 +101,13 @@ public class IBeaconSettingActivity extends BaseActivity implements View.OnClick
 			}
 		});
 		findViewById(R.id.rightButton).setOnClickListener(this);
+		RequestUtils.requestIBeaconList(User.currentUser.getUserId(), new ReplyListener(DEVICES_WHAT));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		long userId = User.currentUser.getUserId();
-		RequestUtils.requestIBeaconList(userId, new ReplyListener(DEVICES_WHAT));
-		RequestUtils.requestIBeaconLabelList(userId, new ReplyListener(LABELS_WHAT));
+		RequestUtils.requestIBeaconLabelList(User.currentUser.getUserId(), new ReplyListener(LABELS_WHAT));
 	}
 
 	@Override
