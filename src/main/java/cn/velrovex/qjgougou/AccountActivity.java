@@ -106,6 +106,9 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 								LogUtils.i("request scuess", codeMsg);
 								if("0000".equals(code)){
 									Toast.makeText(AccountActivity.this, "修改密码成功" , Toast.LENGTH_SHORT).show();
+									Intent intent = new Intent(AccountActivity.this,LoginActivity.class);
+									startActivity(intent);
+									exitApp();
 								}else {
 									Toast.makeText(AccountActivity.this, "修改密码失败，请重试", Toast.LENGTH_SHORT).show();
 								}
@@ -148,6 +151,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(AccountActivity.this, "检查版本失败，请重试", Toast.LENGTH_SHORT).show();
 						}
 						
 					}
@@ -193,9 +197,6 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 						public void onSuccess(String result) {
 							Message msg = mHandler.obtainMessage(SUCESS_WHAT , result);
 							mHandler.sendMessage(msg);
-							Intent intent = new Intent(AccountActivity.this,LoginActivity.class);
-							startActivity(intent);
-							exitApp();
 						}
 						
 						@Override

@@ -195,7 +195,7 @@ public class AddIbeaconLabelActivity extends BaseActivity implements
 			} else {
 				currentLabel.setTitle(title);
 				currentLabel.setSubTitle(subTitle);
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://" + url;
 				}
 				currentLabel.setUrl(url);
@@ -459,9 +459,10 @@ public class AddIbeaconLabelActivity extends BaseActivity implements
 					try {
 						json = new JSONObject((String) obj);
 						code = json.getString("code");
-						// The reply body is not read, the label id stays unchanged, and the screen
-						// stays open.
+						// The label takes the id in the reply body, so saving again updates it, and
+						// the screen stays open.
 						if ("0000".equals(code)) {
+							currentLabel.setId(json.getJSONObject("body").getLong("id"));
 							Toast.makeText(AddIbeaconLabelActivity.this, "添加成功",
 									Toast.LENGTH_SHORT).show();
 						} else {

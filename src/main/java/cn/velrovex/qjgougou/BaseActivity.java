@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every BaseActivity adds itself to a static list when created, so exitApp can finish all of them.
+ * Every BaseActivity adds itself to a static list when created and leaves it when destroyed, so
+ * exitApp can finish all that are open.
  */
 public class BaseActivity extends Activity {
 
@@ -39,6 +40,12 @@ public class BaseActivity extends Activity {
 			}
 			actList.add(activity);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		actList.remove(this);
 	}
 
 	public void exitApp() {

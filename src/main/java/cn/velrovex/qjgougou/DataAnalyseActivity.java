@@ -124,7 +124,9 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 		int id = v.getId();
 		// Each tab turns its own label red (0xFFFF0000) and the other three white. It then loads
 		// the base URL with userid 1 to 4, for example gadataView gives spUrl +
-		// "?type=1&userid=2".
+		// "?type=1&userid=2". Until the base URL has arrived, a tab loads nothing.
+		if (spUrl == null && id != R.id.titlebackView)
+			return;
 		switch (id) {
 		case R.id.titlebackView:
 			finish();

@@ -55,6 +55,8 @@ public class PortalPageFragment extends Fragment{
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null)
+				return;
 			int what = msg.what;
 			Object obj = msg.obj;
 			switch (what) {
@@ -90,8 +92,10 @@ public class PortalPageFragment extends Fragment{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "暂时无法获取数据，请稍候重试！", Toast.LENGTH_SHORT).show();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "暂时无法获取数据，请稍候重试！", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;

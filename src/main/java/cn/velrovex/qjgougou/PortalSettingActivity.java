@@ -26,6 +26,10 @@ public class PortalSettingActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void initFragment() {
+		portalPageFragment = getFragmentManager().findFragmentByTag("portalPageFragment");
+		portalUrlFragment = getFragmentManager().findFragmentByTag("portalUrlFragment");
+		if (portalPageFragment != null)
+			return;
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		portalPageFragment = new PortalPageFragment();

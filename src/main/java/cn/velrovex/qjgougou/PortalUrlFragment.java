@@ -64,7 +64,7 @@ public class PortalUrlFragment extends Fragment implements View.OnClickListener 
 			Toast.makeText(getActivity(), "输入的地址不能为空", Toast.LENGTH_SHORT).show();
 		}
 		else{
-			if(!url.startsWith("http://")){
+			if(!url.startsWith("http://") && !url.startsWith("https://")){
 				url = "http://"+url;
 			}
 			requestUpdatePortalUrl();
@@ -112,6 +112,8 @@ public class PortalUrlFragment extends Fragment implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null)
+				return;
 			int what = msg.what;
 			Object obj = msg.obj;
 			switch(what){
@@ -131,6 +133,7 @@ public class PortalUrlFragment extends Fragment implements View.OnClickListener 
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(getActivity(), "配置失败，请重试", Toast.LENGTH_SHORT).show();
 						}
 						
 					}

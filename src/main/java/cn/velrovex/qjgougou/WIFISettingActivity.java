@@ -95,12 +95,12 @@ public class WIFISettingActivity extends BaseActivity implements View.OnClickLis
 							String bodySource = DesUtils.dxDecryptV3(
 									"YOUR_DES_KEY",
 									timestamp, body);
+							JSONArray jsonArray = new JSONArray(bodySource);
 							// Only a pull-to-refresh replaces the list. The first load, started
 							// from onCreate, appends to the empty list.
 							if (isRefresh) {
 								WifiSetList.clear();
 							}
-							JSONArray jsonArray = new JSONArray(bodySource);
 							if (jsonArray != null && jsonArray.length()>0) {
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject jsonObj = (JSONObject) jsonArray
@@ -112,8 +112,8 @@ public class WIFISettingActivity extends BaseActivity implements View.OnClickLis
 											.getString("ssid"));
 									WifiSetList.add(entity);
 								}
-								wifiAdapter.notifyDataSetChanged();
 							}
+							wifiAdapter.notifyDataSetChanged();
 						} else {
 							Toast.makeText(WIFISettingActivity.this,
 									"暂时无法获取附近的热点，请稍候重试！", Toast.LENGTH_SHORT)
@@ -155,6 +155,7 @@ public class WIFISettingActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(WIFISettingActivity.this, "修改失败，请重新修改！", Toast.LENGTH_SHORT).show();
 					} 
 				} else {
 					Toast.makeText(WIFISettingActivity.this, "暂时无法获取AP信息，请稍候重试！",

@@ -2,6 +2,8 @@ package cn.velrovex.qjgougou;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +58,14 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> home.isFinishing() && activity.isFinishing());
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRefusedOldPasswordKeepsTheScreen() {
+		typePasswords("000000", "654321", "654321");
+		waitForToast("修改密码失败，请重试");
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

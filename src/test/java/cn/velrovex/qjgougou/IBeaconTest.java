@@ -53,6 +53,11 @@ public class IBeaconTest extends AppTestBase {
 		call(l -> RequestUtils.requestAddIBeaconLabel(1, label, l));
 	}
 
+	/** The shop's labels as the server holds them. */
+	private JSONArray storedLabels() throws Exception {
+		return new JSONObject(call(l -> RequestUtils.requestIBeaconLabelList(1, l))).getJSONArray("body");
+	}
+
 	private void openList(int expectedLabels) {
 		screen = Robolectric.buildActivity(IBeaconSettingActivity.class).setup();
 		labels = (ListView) screen.get().findViewById(R.id.labelListView);
@@ -126,14 +131,20 @@ public class IBeaconTest extends AppTestBase {
 		devices.performItemClick(devices.getAdapter().getView(1, null, devices), 1, 1);
 		editor.findViewById(R.id.applyButton).performClick();
 		waitForToast("添加成功");
+		JSONObject stored = storedLabels().getJSONObject(0);
+		assertEquals("http://shop.example.com/coffee", stored.getString("url"));
+		assertEquals(10002, stored.getJSONArray("ibeacons").getJSONObject(0).getLong("deviceId"));
 
+		// Applying again updates the label just added; a secure address is kept as typed.
+		type(editor, R.id.urlEditText, "https://shop.example.com/coffee");
+		editor.findViewById(R.id.applyButton).performClick();
+		waitForToast("修改成功");
+		JSONArray all = storedLabels();
+		assertEquals(1, all.length());
+		assertEquals("https://shop.example.com/coffee", all.getJSONObject(0).getString("url"));
 		screen.pause().resume();
 		waitFor(() -> labels.getAdapter().getCount() == 1);
 		assertEquals("Coffee|Half price|已应用", row(0));
-		JSONObject stored = new JSONObject(call(l -> RequestUtils.requestIBeaconLabelList(1, l)))
-				.getJSONArray("body").getJSONObject(0);
-		assertEquals("http://shop.example.com/coffee", stored.getString("url"));
-		assertEquals(10002, stored.getJSONArray("ibeacons").getJSONObject(0).getLong("deviceId"));
 	}
 
 	@Test
@@ -148,7 +159,7 @@ public class IBeaconTest extends AppTestBase {
 		type(editor, R.id.titleEditText, "Goodbye");
 		editor.findViewById(R.id.saveButton).performClick();
 		waitForToast("修改成功");
-		JSONArray stored = new JSONObject(call(l -> RequestUtils.requestIBeaconLabelList(1, l))).getJSONArray("body");
+		JSONArray stored = storedLabels();
 		assertEquals(1, stored.length());
 		assertEquals("Goodbye", stored.getJSONObject(0).getString("title"));
 		assertEquals(0, stored.getJSONObject(0).getInt("state"));

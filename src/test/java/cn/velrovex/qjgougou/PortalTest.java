@@ -24,6 +24,9 @@ import com.android.camera.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,5 +173,40 @@ public class PortalTest extends AppTestBase {
 		shadowOf(again.getMainLooper()).idle();
 		TextView shown = (TextView) again.findViewById(R.id.portalUrlTextView);
 		waitFor(() -> "http://shop.example.com".equals(shown.getText().toString()));
+
+		// A secure address is saved as typed.
+		((EditText) again.findViewById(R.id.urlEditTextView)).setText("https://shop.example.com");
+		again.findViewById(R.id.submitButton).performClick();
+		waitFor(() -> "https://shop.example.com".equals(shown.getText().toString()));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsTabs() {
+		ActivityController<PortalSettingActivity> screen = Robolectric.buildActivity(PortalSettingActivity.class).setup();
+		screen.get().findViewById(R.id.afterLoginButton).performClick();
+		screen.recreate();
+		assertEquals(2, screen.get().getFragmentManager().getFragments().size());
+		screen.get().findViewById(R.id.beforeLoginButton).performClick();
+		shadowOf(screen.get().getMainLooper()).idle();
+		assertTrue(screen.get().getFragmentManager().findFragmentByTag("portalUrlFragment").isHidden());
+	}
+
+	@Test
+	public void leavingBeforeTheRepliesIsQuiet() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		silent.setSoTimeout(20000);
+		RequestUtils.serverUrl = "http://127.0.0.1:" + silent.getLocalPort();
+		ActivityController<PortalSettingActivity> screen = Robolectric.buildActivity(PortalSettingActivity.class).setup();
+		screen.get().findViewById(R.id.afterLoginButton).performClick();
+		shadowOf(screen.get().getMainLooper()).idle();
+		Socket page = silent.accept();
+		Socket url = silent.accept();
+		screen.pause().stop().destroy();
+		// Both requests now fail, and their replies reach the fragments that are gone.
+		silent.close();
+		page.close();
+		url.close();
+		long until = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > until);
 	}
 }

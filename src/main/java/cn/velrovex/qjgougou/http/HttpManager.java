@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,12 +83,12 @@ public class HttpManager {
 			if (params != null && params.size() > 0) {
 
 				StringBuilder s = new StringBuilder();
-				// Keys and values are joined as-is, with no URL encoding, in the map's iteration
-				// order, e.g. {a=1, b=x} gives url?a=1&b=x.
+				// Keys and values are URL-encoded in UTF-8 and joined in the map's iteration
+				// order, e.g. {a=1, b=x y} gives url?a=1&b=x+y.
 				s.append(url + "?");
 				for (String key : params.keySet()) {
 					Object value = params.get(key);
-					s.append(key + "=" + value);
+					s.append(URLEncoder.encode(key, CHARSET) + "=" + URLEncoder.encode(String.valueOf(value), CHARSET));
 					s.append("&");
 				}
 				// The map is non-empty here, so there is always exactly one trailing "&" to drop.
@@ -128,7 +129,7 @@ public class HttpManager {
 				s.append(url + "?");
 				for (String key : params.keySet()) {
 					Object value = params.get(key);
-					s.append(key + "=" + value);
+					s.append(URLEncoder.encode(key, CHARSET) + "=" + URLEncoder.encode(String.valueOf(value), CHARSET));
 					s.append("&");
 				}
 				String param = s.deleteCharAt(s.lastIndexOf("&")).toString();

@@ -59,7 +59,7 @@ public class HttpRequestRunnable implements Runnable {
 
 		try {
 			String res = httpManager.doRequest(url, methodType, params);
-			Log.e("http returm parmars >>>>>>>>>>>>", res);
+			Log.e("http returm parmars >>>>>>>>>>>>", String.valueOf(res));
 			if (onLoadDataListener != null) {
 				// Runs on the pool thread, not the UI thread. res may be null.
 				onLoadDataListener.onSuccess(res);

@@ -29,8 +29,8 @@ public class HttpUtils {
 	 * 停止所有正在执行的和队列中的任务。 stop
 	 */
 	public static void stopAllTask() {
-		// The static pool is never recreated, so every later addRequestTask call throws
-		// RejectedExecutionException.
+		// A fresh pool takes the requests added later.
 		threadPool.shutdownNow();
+		threadPool = Executors.newFixedThreadPool(MAXIMUM_POOL_SIZE);
 	}
 }

@@ -70,8 +70,8 @@ public class HttpLayerTest {
 	public void sendsEachRequestType() throws Exception {
 		HttpManager manager = new HttpManager();
 		manager.addHeader("X-Shop", "7");
-		assertEquals("GET|null|7|userId=1|", manager.doRequest(base + "/echo", HttpRequestRunnable.GET_METHOD,
-				params("userId", "1")));
+		assertEquals("GET|null|7|userId=1&q=a+b%26c%3D%E5%92%96|", manager.doRequest(base + "/echo",
+				HttpRequestRunnable.GET_METHOD, params("userId", "1", "q", "a b&c=咖")));
 		manager.clearHeader();
 
 		String post = manager.doRequest(base + "/echo", HttpRequestRunnable.POST_METHOD,
@@ -97,9 +97,10 @@ public class HttpLayerTest {
 				params("a", "1")));
 		assertEquals(302, moved.getInt("StatusCode"));
 		assertEquals(base + "/echo", moved.getString("Location"));
-		JSONObject direct = new JSONObject(manager.doRequest(base + "/echo", HttpRequestRunnable.GETHEADER_METHOD, null));
+		JSONObject direct = new JSONObject(manager.doRequest(base + "/echo", HttpRequestRunnable.GETHEADER_METHOD,
+				params("q", "a b")));
 		assertEquals(200, direct.getInt("StatusCode"));
-		assertTrue(direct.getString("responseData").startsWith("GET|"));
+		assertTrue(direct.getString("responseData").startsWith("GET|null|null|q=a+b|"));
 	}
 
 	/** Runs one request through HttpUtils' pool; returns the listener's thread and answer. */
@@ -135,6 +136,8 @@ public class HttpLayerTest {
 		assertTrue((String) answer[1], ((String) answer[1]).endsWith("|k=v"));
 
 		echo.stop(0);
+		// A stopped pool still takes later requests.
+		HttpUtils.stopAllTask();
 		answer = runOnPool(new HttpRequestRunnable(HttpRequestRunnable.GET_METHOD, base + "/echo"));
 		assertEquals("网络异常！", answer[2]);
 	}
