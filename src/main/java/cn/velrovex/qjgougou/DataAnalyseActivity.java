@@ -1,6 +1,7 @@
 package cn.velrovex.qjgougou;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +62,7 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 							spUrl = DesUtils.dxDecryptV3("YOUR_DES_KEY", timestamp, body);
 							// Marks the first tab as active and loads it, matching the userid=1
 							// branch in onClick.
-							webdataView.setTextColor(0xFFFF0000);
+							webdataView.setTextColor(Color.RED);
 							initWebView(spUrl + "?type=1&userid=1");
 						}
 					} catch (JSONException e) {
@@ -122,7 +123,7 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		// Each tab turns its own label red (0xFFFF0000) and the other three white. It then loads
+		// Each tab turns its own label red and the other three white. It then loads
 		// the base URL with userid 1 to 4, for example gadataView gives spUrl +
 		// "?type=1&userid=2". Until the base URL has arrived, a tab loads nothing.
 		if (spUrl == null && id != R.id.titlebackView)
@@ -132,35 +133,35 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.webdataView:
-			webdataView.setTextColor(0xFFFF0000);
-			gadataView.setTextColor(0xFFFFFFFF);
-			magessedataView.setTextColor(0xFFFFFFFF);
-			yaoyaodataView.setTextColor(0xFFFFFFFF);
+			webdataView.setTextColor(Color.RED);
+			gadataView.setTextColor(Color.WHITE);
+			magessedataView.setTextColor(Color.WHITE);
+			yaoyaodataView.setTextColor(Color.WHITE);
 			initWebView(spUrl + "?type=1&userid=1");
 			// Hidden again in onPageFinished once the page is done.
 			progressBar.setVisibility(View.VISIBLE);
 			break;
 		case R.id.gadataView:
-			webdataView.setTextColor(0xFFFFFFFF);
-			gadataView.setTextColor(0xFFFF0000);
-			magessedataView.setTextColor(0xFFFFFFFF);
-			yaoyaodataView.setTextColor(0xFFFFFFFF);
+			webdataView.setTextColor(Color.WHITE);
+			gadataView.setTextColor(Color.RED);
+			magessedataView.setTextColor(Color.WHITE);
+			yaoyaodataView.setTextColor(Color.WHITE);
 			initWebView(spUrl + "?type=1&userid=2");
 			progressBar.setVisibility(View.VISIBLE);
 			break;
 		case R.id.yaoyaodataView:
-			webdataView.setTextColor(0xFFFFFFFF);
-			gadataView.setTextColor(0xFFFFFFFF);
-			magessedataView.setTextColor(0xFFFFFFFF);
-			yaoyaodataView.setTextColor(0xFFFF0000);
+			webdataView.setTextColor(Color.WHITE);
+			gadataView.setTextColor(Color.WHITE);
+			magessedataView.setTextColor(Color.WHITE);
+			yaoyaodataView.setTextColor(Color.RED);
 			initWebView(spUrl + "?type=1&userid=3");
 			progressBar.setVisibility(View.VISIBLE);
 			break;
 		case R.id.magessedataView:
-			webdataView.setTextColor(0xFFFFFFFF);
-			gadataView.setTextColor(0xFFFFFFFF);
-			magessedataView.setTextColor(0xFFFF0000);
-			yaoyaodataView.setTextColor(0xFFFFFFFF);
+			webdataView.setTextColor(Color.WHITE);
+			gadataView.setTextColor(Color.WHITE);
+			magessedataView.setTextColor(Color.RED);
+			yaoyaodataView.setTextColor(Color.WHITE);
 			initWebView(spUrl + "?type=1&userid=4");
 			progressBar.setVisibility(View.VISIBLE);
 			break;

@@ -42,11 +42,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			int what = msg.what;
 			if (what == ERROR_WHAT) {
 				String result = (String) msg.obj;
-				Toast.makeText(FeedbackActivity.this, result, 0).show();
+				Toast.makeText(FeedbackActivity.this, result, Toast.LENGTH_SHORT).show();
 			} else if (what == SUCCESS_WHAT) {
 				Object o = msg.obj;
 				if (o == null) {
-					Toast.makeText(FeedbackActivity.this, "提交失败，请稍候重试！", 0).show();
+					Toast.makeText(FeedbackActivity.this, "提交失败，请稍候重试！", Toast.LENGTH_SHORT).show();
 				} else {
 					String result = (String) o;
 					try {
@@ -55,10 +55,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 						String codeMsg = json.getString("codeMsg");
 						// "0000" closes the screen. Any other code shows the server's codeMsg.
 						if ("0000".equals(code)) {
-							Toast.makeText(FeedbackActivity.this, "意见提交成功", 0).show();
+							Toast.makeText(FeedbackActivity.this, "意见提交成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
-							Toast.makeText(FeedbackActivity.this, codeMsg, 0).show();
+							Toast.makeText(FeedbackActivity.this, codeMsg, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -89,7 +89,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			content = feedbackTextArea.getText().toString();
 			// Text made only of whitespace counts as empty, and no request is sent.
 			if (content == null || "".equals(content.trim())) {
-				Toast.makeText(this, "请填写您的宝贵意见！", 0).show();
+				Toast.makeText(this, "请填写您的宝贵意见！", Toast.LENGTH_SHORT).show();
 			} else {
 				requestFeedback();
 			}

@@ -25,6 +25,7 @@ import cn.velrovex.qjgougou.http.OnLoadDataListener;
 import cn.velrovex.qjgougou.http.RequestUtils;
 
 import com.android.camera.CropImageIntentBuilder;
+import com.kbeanie.imagechooser.api.ChooserType;
 import com.kbeanie.imagechooser.api.ChosenImage;
 import com.kbeanie.imagechooser.api.ImageChooserListener;
 import com.kbeanie.imagechooser.api.ImageChooserManager;
@@ -265,10 +266,9 @@ public class PortalImageListActivity extends BaseActivity implements View.OnClic
 	}
 	
 	private void chooseImage() {
-		// request code for picking a picture from the gallery
-		chooserType = 291;
+		chooserType = ChooserType.REQUEST_PICK_PICTURE;
 		imageChooserManager = new ImageChooserManager(this,
-				291, "qjgougou", true);
+				ChooserType.REQUEST_PICK_PICTURE, "qjgougou", true);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			filePath = imageChooserManager.choose();
@@ -281,10 +281,9 @@ public class PortalImageListActivity extends BaseActivity implements View.OnClic
 	
 	
 	private void takePicture() {
-		// request code for capturing a picture with the camera
-		chooserType = 294;
+		chooserType = ChooserType.REQUEST_CAPTURE_PICTURE;
 		imageChooserManager = new ImageChooserManager(this,
-				294, "qjgougou", true);
+				ChooserType.REQUEST_CAPTURE_PICTURE, "qjgougou", true);
 		imageChooserManager.setImageChooserListener(this);
 		try {
 			filePath = imageChooserManager.choose();
@@ -323,7 +322,7 @@ public class PortalImageListActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK
-				&& (requestCode == 291 || requestCode == 294)) {
+				&& (requestCode == ChooserType.REQUEST_PICK_PICTURE || requestCode == ChooserType.REQUEST_CAPTURE_PICTURE)) {
 			if (imageChooserManager == null) {
 				reinitializeImageChooser();
 			}

@@ -145,8 +145,8 @@ public class GalleryFlow extends RelativeLayout implements
 	 */
 	private Gallery getGallery(Context context) {
 		Gallery gallery = new MyGallery(context);
-		// -1 is MATCH_PARENT for width and height. Images are 10 px apart.
-		LayoutParams params = new LayoutParams(-1, -1);
+		// Images are 10 px apart.
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		gallery.setLayoutParams(params);
 		gallery.setSpacing(10);
 		return gallery;
@@ -161,8 +161,7 @@ public class GalleryFlow extends RelativeLayout implements
 	@SuppressWarnings("unused")
 	private LinearLayout getLinearLayout(Context context) {
 		LinearLayout linearLayout = new LinearLayout(context);
-		// Width is MATCH_PARENT (-1) and height is WRAP_CONTENT (-2).
-		LayoutParams params = new LayoutParams(-1, -2);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(ALIGN_PARENT_BOTTOM);
 		linearLayout.setLayoutParams(params);
 		linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -244,8 +243,8 @@ public class GalleryFlow extends RelativeLayout implements
 			// shows while the image loads.
 			if (convertView == null) {
 				convertView = new ImageView(context);
-				android.widget.Gallery.LayoutParams params = new android.widget.Gallery.LayoutParams(
-						-1, -1);
+				Gallery.LayoutParams params = new Gallery.LayoutParams(
+						Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT);
 				convertView.setLayoutParams(params);
 			}
 			ImageView imageView = (ImageView) convertView;
