@@ -122,7 +122,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 					}
 				}
 			};
-			private Handler mHandler2 = new Handler(){
+			private Handler updateHandler = new Handler(){
 				public void handleMessage(Message msg) {
 					int what = msg.what;
 					Object obj = msg.obj;
@@ -255,8 +255,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 							mDialog.dismiss();
 						}
 						
-						Message msg = mHandler2.obtainMessage(UPDATE_SUCCESS_WHAT, result);
-						mHandler2.sendMessage(msg);
+						Message msg = updateHandler.obtainMessage(UPDATE_SUCCESS_WHAT, result);
+						updateHandler.sendMessage(msg);
 						
 					}
 					@Override

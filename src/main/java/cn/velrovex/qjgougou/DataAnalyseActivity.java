@@ -76,8 +76,8 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.data_analyse_layout);
 		titleTextView = (TextView) findViewById(R.id.titleTextView);
 		webView = (WebView) findViewById(R.id.webView);
@@ -92,7 +92,7 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 		
 		// The request is sent before the listeners are attached. Its reply arrives later through
 		// mHandler.
-		reQuestUrl();
+		requestUrl();
 		titlebackView.setOnClickListener(this);
 		gadataView.setOnClickListener(this);
 		yaoyaodataView.setOnClickListener(this);
@@ -101,7 +101,7 @@ public class DataAnalyseActivity extends BaseActivity implements View.OnClickLis
 		titleTextView.setText("数据分析");
 	}
 
-	private void reQuestUrl() {
+	private void requestUrl() {
 		User user = User.currentUser;
 		final long userId = user.getUserId();
 		RequestUtils.requestDataAnalyse(userId, new OnLoadDataListener() {

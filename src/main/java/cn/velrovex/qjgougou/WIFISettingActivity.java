@@ -379,7 +379,7 @@ public class WIFISettingActivity extends BaseActivity implements View.OnClickLis
 					.findViewById(R.id.ssidView);
 			ImageView selectedStateImageView = (ImageView) convertView
 					.findViewById(R.id.selectStateImageView);
-			APEntity entity = (APEntity) WifiSetList.get(position);
+			APEntity entity = WifiSetList.get(position);
 			wifi_name.setText(WifiSetList.get(position).getApmac());
 			ssidView.setText(WifiSetList.get(position).getSsid());
 			selectedStateImageView.setImageResource(R.drawable.unselected_ic);

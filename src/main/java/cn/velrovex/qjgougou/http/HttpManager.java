@@ -92,8 +92,7 @@ public class HttpManager {
 					s.append("&");
 				}
 				// The map is non-empty here, so there is always exactly one trailing "&" to drop.
-				String param = s.deleteCharAt(s.lastIndexOf("&")).toString();
-				url = param;
+				url = s.deleteCharAt(s.lastIndexOf("&")).toString();
 			}
 			res = doGet(url);
 		}
@@ -119,7 +118,7 @@ public class HttpManager {
 				// body.
 				requestEntity = new UrlEncodedFormEntity(qparams, HTTP.UTF_8);
 			}
-			res = doPost(url, (HttpEntity) requestEntity);
+			res = doPost(url, requestEntity);
 		}
 		// 获取响应头方法
 		else if (methodType == HttpRequestRunnable.GETHEADER_METHOD) {
@@ -132,8 +131,7 @@ public class HttpManager {
 					s.append(URLEncoder.encode(key, CHARSET) + "=" + URLEncoder.encode(String.valueOf(value), CHARSET));
 					s.append("&");
 				}
-				String param = s.deleteCharAt(s.lastIndexOf("&")).toString();
-				url = param;
+				url = s.deleteCharAt(s.lastIndexOf("&")).toString();
 			}
 			// This request type is served by doGetHeaderV2 over HttpURLConnection, not by
 			// doGetHeader.
@@ -156,7 +154,7 @@ public class HttpManager {
 				requestEntity = new StringEntity(jsonObject.toString(),
 						"UTF-8");
 			}
-			res = doPost(url, (HttpEntity) requestEntity);
+			res = doPost(url, requestEntity);
 		}
 		// 上传文件
 		else if (methodType == HttpRequestRunnable.FILE_POST_METHOD) {
@@ -247,16 +245,15 @@ public class HttpManager {
 		HttpPost postMethod = new HttpPost(url);
 		if (null != requestEntity) {
 			try {
-				HttpEntity mresponseEntity = requestEntity;
 				// 设置请求的输入文本框
 				LogUtils.i(TAG,
 						"request data:"
 								+ EntityUtils
-										.toString(mresponseEntity, CHARSET));
+										.toString(requestEntity, CHARSET));
 				LogUtils.writeLogText(HttpManager.class.getSimpleName()
 						+ "  request data:"
-						+ EntityUtils.toString(mresponseEntity, CHARSET));
-				postMethod.setEntity(mresponseEntity);
+						+ EntityUtils.toString(requestEntity, CHARSET));
+				postMethod.setEntity(requestEntity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -294,8 +291,7 @@ public class HttpManager {
 		HttpPost postMethod = new HttpPost(url);
 		if (null != requestEntity) {
 			try {
-				HttpEntity mresponseEntity = requestEntity;
-				postMethod.setEntity(mresponseEntity);
+				postMethod.setEntity(requestEntity);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
